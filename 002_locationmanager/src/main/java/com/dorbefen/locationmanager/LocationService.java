@@ -1,0 +1,96 @@
+package com.dorbefen.locationmanager;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.os.BatteryManager;
+import android.os.Bundle;
+
+import com.google.android.gms.location.LocationResult;
+
+import de.greenrobot.event.EventBus;
+
+import java.util.List;
+import java.util.UUID;
+
+public class LocationService extends IntentService {
+    private static final String LOG_TAG = ActivityRecognitionService$TSLog.decode("");
+    private static final float DEFAULT_DISTANCE = 1000;
+
+    public static final String ACTION_LOCATION_UPDATE = ActivityRecognitionService$TSLog.decode("");
+    public static final String ACTION_PROVIDER_CHANGED = ActivityRecognitionService$TSLog.decode("");
+    public static final String ACTION_BASE = ActivityRecognitionService$TSLog.decode("");
+
+    public LocationService() {
+        super(ActivityRecognitionService$TSLog.decode(""));
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String action = intent.getAction();
+        TSLog.logInfoPrefixed(ActivityRecognitionService$TSLog.decode("") + action);
+        if (action.toLowerCase().contains(ActivityRecognitionService$TSLog.decode(""))) {
+            handleLocationResult(intent);
+        } else if (action.equalsIgnoreCase(ActivityRecognitionService$TSLog.decode(""))) {
+            postFilteredIntent(intent);
+        } else if (action.equalsIgnoreCase(ActivityRecognitionService$TSLog.decode(""))) {
+            postIntentEvent(intent);
+        }
+    }
+
+    private void postFilteredIntent(Intent intent) {
+        EventBus.getDefault().post(intent);
+    }
+
+    private void postIntentEvent(Intent intent) {
+        EventBus.getDefault().post(intent);
+    }
+
+    private void handleLocationResult(Intent intent) {
+        if (LocationResult.hasResult(intent)) {
+            Integer geofenceId = null;
+
+            String action = intent.getAction();
+            if (action != null) {
+                String[] actionSegments = action.split(ActivityRecognitionService$TSLog.decode(""));
+                if (actionSegments.length > 1) {
+                    geofenceId = Integer.valueOf(actionSegments[1]);
+                }
+            }
+
+            Intent batteryIntent = registerReceiver(null, new IntentFilter(ActivityRecognitionService$TSLog.decode("")));
+            boolean isCharging = false;
+            float batteryLevel = -1;
+            if (batteryIntent != null && batteryIntent.hasExtra(ActivityRecognitionService$TSLog.decode(""))) {
+                batteryLevel = (float) batteryIntent.getIntExtra(ActivityRecognitionService$TSLog.decode(""), -1) / batteryIntent.getIntExtra(ActivityRecognitionService$TSLog.decode(""), -1);
+                int status = batteryIntent.getIntExtra(ActivityRecognitionService$TSLog.decode(""), -1);
+                isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL);
+            }
+
+            TSLog.logInfoWrapped(ActivityRecognitionService$TSLog.decode(""));
+
+            LocationResult locationResult = LocationResult.extractResult(intent);
+            List<Location> locations = locationResult.getLocations();
+            for (Location location : locations) {
+                Bundle extras = location.getExtras();
+
+                if (extras == null) {
+                    extras = new Bundle();
+                }
+
+                if (geofenceId != null) {
+                    extras.putInt(ActivityRecognitionService$TSLog.decode(""), geofenceId);
+                }
+                extras.putFloat(ActivityRecognitionService$TSLog.decode(""), batteryLevel);
+                extras.putBoolean(ActivityRecognitionService$TSLog.decode(""), isCharging);
+                extras.putString(ActivityRecognitionService$TSLog.decode(""), UUID.randomUUID().toString());
+                location.setExtras(extras);
+
+                TSLog.logInfoMessage(location.toString());
+            }
+            // Post to EventBus
+            EventBus.getDefault().post(locationResult);
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.dorbefen.locationmanager;
+
+import android.media.ToneGenerator;
+
+class ToneRunnable implements Runnable {
+    final BackgroundGeolocationService service;
+    final String toneName;
+
+    ToneRunnable(BackgroundGeolocationService service, String toneName) {
+        this.service = service;
+        this.toneName = toneName;
+    }
+
+    @Override
+    public void run() {
+        // Map the tone name to a ToneGenerator tone type
+        int tone;
+        if (toneName.equals(ActivityRecognitionService$TSLog.decode(""))) {
+            tone = ToneGenerator.TONE_PROP_BEEP;
+        } else if (toneName.equals(ActivityRecognitionService$TSLog.decode(""))) {
+            tone = 35;
+        } else if (toneName.equals(ActivityRecognitionService$TSLog.decode(""))) {
+            tone = 43;
+        } else if (toneName.equals(ActivityRecognitionService$TSLog.decode(""))) {
+            tone = 41;
+        } else if (toneName.equals(ActivityRecognitionService$TSLog.decode(""))) {
+            tone = 97;
+        } else if (toneName.equals(ActivityRecognitionService$TSLog.decode(""))) {
+            tone = 86;
+        } else if (toneName.equals(ActivityRecognitionService$TSLog.decode(""))) {
+            tone = 93;
+        } else if (toneName.equals(ActivityRecognitionService$TSLog.decode(""))) {
+            tone = 23;
+        } else if (toneName.equals(ActivityRecognitionService$TSLog.decode(""))) {
+            tone = 30;
+        } else if (toneName.equals(ActivityRecognitionService$TSLog.decode(""))) {
+            tone = 25;
+        } else if (toneName.equals(ActivityRecognitionService$TSLog.decode(""))) {
+            tone = 33;
+        } else if (toneName.equals(ActivityRecognitionService$TSLog.decode(""))) {
+            tone = 34;
+        } else {
+            tone = 0;
+        }
+        int duration = 1000;
+        service.getToneGenerator().startTone(tone, duration);
+    }
+}
