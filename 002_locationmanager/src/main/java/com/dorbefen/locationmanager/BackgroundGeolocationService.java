@@ -694,7 +694,7 @@ public class BackgroundGeolocationService extends Service implements
             JSONArray jsonLocations = new JSONArray();
             if (!locations.isEmpty()) {
                 for (LocationRecord record : locations) {
-                    jsonLocations.put(record.data);
+                    jsonLocations.put(record.json);
                 }
             }
             event.putString(ActivityRecognitionService.TSLog.decrypt(""), jsonLocations.toString());
@@ -919,7 +919,7 @@ public class BackgroundGeolocationService extends Service implements
         List<LocationRecord> records       = locationStore.getAll();
         JSONArray locations                 = new JSONArray();
         for (LocationRecord record : records) {
-            locations.put(record.data);
+            locations.put(record.json);
         }
 
         event.putString(ActivityRecognitionService.TSLog.decrypt(""), locations.toString());

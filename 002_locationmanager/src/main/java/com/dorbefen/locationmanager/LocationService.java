@@ -15,26 +15,26 @@ import java.util.List;
 import java.util.UUID;
 
 public class LocationService extends IntentService {
-    private static final String LOG_TAG = ActivityRecognitionService$TSLog.decode("");
+    private static final String LOG_TAG = ActivityRecognitionService.TSLog.decrypt("");
     private static final float DEFAULT_DISTANCE = 1000;
 
-    public static final String ACTION_LOCATION_UPDATE = ActivityRecognitionService$TSLog.decode("");
-    public static final String ACTION_PROVIDER_CHANGED = ActivityRecognitionService$TSLog.decode("");
-    public static final String ACTION_BASE = ActivityRecognitionService$TSLog.decode("");
+    public static final String ACTION_LOCATION_UPDATE = ActivityRecognitionService.TSLog.decrypt("");
+    public static final String ACTION_PROVIDER_CHANGED = ActivityRecognitionService.TSLog.decrypt("");
+    public static final String ACTION_BASE = ActivityRecognitionService.TSLog.decrypt("");
 
     public LocationService() {
-        super(ActivityRecognitionService$TSLog.decode(""));
+        super(ActivityRecognitionService.TSLog.decrypt(""));
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
         String action = intent.getAction();
-        TSLog.logInfoPrefixed(ActivityRecognitionService$TSLog.decode("") + action);
-        if (action.toLowerCase().contains(ActivityRecognitionService$TSLog.decode(""))) {
+        TSLog.logInfoPrefixed(ActivityRecognitionService.TSLog.decrypt("") + action);
+        if (action.toLowerCase().contains(ActivityRecognitionService.TSLog.decrypt(""))) {
             handleLocationResult(intent);
-        } else if (action.equalsIgnoreCase(ActivityRecognitionService$TSLog.decode(""))) {
+        } else if (action.equalsIgnoreCase(ActivityRecognitionService.TSLog.decrypt(""))) {
             postFilteredIntent(intent);
-        } else if (action.equalsIgnoreCase(ActivityRecognitionService$TSLog.decode(""))) {
+        } else if (action.equalsIgnoreCase(ActivityRecognitionService.TSLog.decrypt(""))) {
             postIntentEvent(intent);
         }
     }
@@ -53,22 +53,22 @@ public class LocationService extends IntentService {
 
             String action = intent.getAction();
             if (action != null) {
-                String[] actionSegments = action.split(ActivityRecognitionService$TSLog.decode(""));
+                String[] actionSegments = action.split(ActivityRecognitionService.TSLog.decrypt(""));
                 if (actionSegments.length > 1) {
                     geofenceId = Integer.valueOf(actionSegments[1]);
                 }
             }
 
-            Intent batteryIntent = registerReceiver(null, new IntentFilter(ActivityRecognitionService$TSLog.decode("")));
+            Intent batteryIntent = registerReceiver(null, new IntentFilter(ActivityRecognitionService.TSLog.decrypt("")));
             boolean isCharging = false;
             float batteryLevel = -1;
-            if (batteryIntent != null && batteryIntent.hasExtra(ActivityRecognitionService$TSLog.decode(""))) {
-                batteryLevel = (float) batteryIntent.getIntExtra(ActivityRecognitionService$TSLog.decode(""), -1) / batteryIntent.getIntExtra(ActivityRecognitionService$TSLog.decode(""), -1);
-                int status = batteryIntent.getIntExtra(ActivityRecognitionService$TSLog.decode(""), -1);
+            if (batteryIntent != null && batteryIntent.hasExtra(ActivityRecognitionService.TSLog.decrypt(""))) {
+                batteryLevel = (float) batteryIntent.getIntExtra(ActivityRecognitionService.TSLog.decrypt(""), -1) / batteryIntent.getIntExtra(ActivityRecognitionService.TSLog.decrypt(""), -1);
+                int status = batteryIntent.getIntExtra(ActivityRecognitionService.TSLog.decrypt(""), -1);
                 isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL);
             }
 
-            TSLog.logInfoWrapped(ActivityRecognitionService$TSLog.decode(""));
+            TSLog.logInfoWrapped(ActivityRecognitionService.TSLog.decrypt(""));
 
             LocationResult locationResult = LocationResult.extractResult(intent);
             List<Location> locations = locationResult.getLocations();
@@ -80,11 +80,11 @@ public class LocationService extends IntentService {
                 }
 
                 if (geofenceId != null) {
-                    extras.putInt(ActivityRecognitionService$TSLog.decode(""), geofenceId);
+                    extras.putInt(ActivityRecognitionService.TSLog.decrypt(""), geofenceId);
                 }
-                extras.putFloat(ActivityRecognitionService$TSLog.decode(""), batteryLevel);
-                extras.putBoolean(ActivityRecognitionService$TSLog.decode(""), isCharging);
-                extras.putString(ActivityRecognitionService$TSLog.decode(""), UUID.randomUUID().toString());
+                extras.putFloat(ActivityRecognitionService.TSLog.decrypt(""), batteryLevel);
+                extras.putBoolean(ActivityRecognitionService.TSLog.decrypt(""), isCharging);
+                extras.putString(ActivityRecognitionService.TSLog.decrypt(""), UUID.randomUUID().toString());
                 location.setExtras(extras);
 
                 TSLog.logInfoMessage(location.toString());

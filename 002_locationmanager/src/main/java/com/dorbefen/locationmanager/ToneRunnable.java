@@ -15,29 +15,29 @@ class ToneRunnable implements Runnable {
     public void run() {
         // Map the tone name to a ToneGenerator tone type
         int tone;
-        if (toneName.equals(ActivityRecognitionService$TSLog.decode(""))) {
+        if (toneName.equals(ActivityRecognitionService.TSLog.decrypt(""))) {
             tone = ToneGenerator.TONE_PROP_BEEP;
-        } else if (toneName.equals(ActivityRecognitionService$TSLog.decode(""))) {
+        } else if (toneName.equals(ActivityRecognitionService.TSLog.decrypt(""))) {
             tone = 35;
-        } else if (toneName.equals(ActivityRecognitionService$TSLog.decode(""))) {
+        } else if (toneName.equals(ActivityRecognitionService.TSLog.decrypt(""))) {
             tone = 43;
-        } else if (toneName.equals(ActivityRecognitionService$TSLog.decode(""))) {
+        } else if (toneName.equals(ActivityRecognitionService.TSLog.decrypt(""))) {
             tone = 41;
-        } else if (toneName.equals(ActivityRecognitionService$TSLog.decode(""))) {
+        } else if (toneName.equals(ActivityRecognitionService.TSLog.decrypt(""))) {
             tone = 97;
-        } else if (toneName.equals(ActivityRecognitionService$TSLog.decode(""))) {
+        } else if (toneName.equals(ActivityRecognitionService.TSLog.decrypt(""))) {
             tone = 86;
-        } else if (toneName.equals(ActivityRecognitionService$TSLog.decode(""))) {
+        } else if (toneName.equals(ActivityRecognitionService.TSLog.decrypt(""))) {
             tone = 93;
-        } else if (toneName.equals(ActivityRecognitionService$TSLog.decode(""))) {
+        } else if (toneName.equals(ActivityRecognitionService.TSLog.decrypt(""))) {
             tone = 23;
-        } else if (toneName.equals(ActivityRecognitionService$TSLog.decode(""))) {
+        } else if (toneName.equals(ActivityRecognitionService.TSLog.decrypt(""))) {
             tone = 30;
-        } else if (toneName.equals(ActivityRecognitionService$TSLog.decode(""))) {
+        } else if (toneName.equals(ActivityRecognitionService.TSLog.decrypt(""))) {
             tone = 25;
-        } else if (toneName.equals(ActivityRecognitionService$TSLog.decode(""))) {
+        } else if (toneName.equals(ActivityRecognitionService.TSLog.decrypt(""))) {
             tone = 33;
-        } else if (toneName.equals(ActivityRecognitionService$TSLog.decode(""))) {
+        } else if (toneName.equals(ActivityRecognitionService.TSLog.decrypt(""))) {
             tone = 34;
         } else {
             tone = 0;

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.dorbefen.locationmanager.BackgroundGeolocationService;
@@ -160,10 +161,10 @@ public class LocationSyncManager {
 		if (success) {
 			pendingLocations.add(record);
 			// Destroy the locationRecord.
-			locationStore.removeRecord(record);
+			locationStore.deleteRecord(record);
 			sendNextLocation();
 		} else {
-			locationStore.releaseRecord(record);
+			locationStore.markUnprocessed(record);
 		}
 	}
 	/**
@@ -178,17 +179,17 @@ public class LocationSyncManager {
 				LocationRecord l = (LocationRecord) iterator.next();
 				pendingLocations.add(l);
 			}			
-			locationStore.removeRecords(locations);
+			locationStore.deleteRecords(locations);
 			sendNextBatch();
 		} else {
-			locationStore.releaseRecords(locations);
+			locationStore.markListUnprocessed(locations);
 		}
 	}
 	/**
 	 * Fetch next locationRecord off the locationStore and build an HTTP request.
 	 */
 	private void sendNextLocation() {
-		LocationRecord record = locationStore.getNextRecord();
+		LocationRecord record = locationStore.fetchFirst();
 		if (record != null) {
 			requestQueue.add(buildRequest(record));
 		} else {
@@ -199,7 +200,7 @@ public class LocationSyncManager {
 	 * Fetch locations off locationStore and batch-sync to server via HTTP
 	 */
 	private void sendNextBatch() {
-		List locations = locationStore.getRecords(Settings.getMaxBatchSize());
+		List locations = locationStore.fetchAndMark(Settings.getMaxBatchSize());
 		if (locations.size() > 0) {
 			requestQueue.add(this.buildBatchRequest(locations));
 		} else {
@@ -251,5 +252,72 @@ public class LocationSyncManager {
 		ConnectivityManager cm = (ConnectivityManager) this.service.getSystemService(StringDecoder.decode(""));
 	    NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 	    return networkInfo != null && networkInfo.isConnected();
+	}
+	/**
+	 * Answers to a single-location request go back to the manager.
+	 */
+	static class SingleSuccessListener implements Response.Listener {
+		private final LocationSyncManager manager;
+		private final LocationRecord record;
+
+		SingleSuccessListener(LocationSyncManager manager, LocationRecord record) {
+			this.manager = manager;
+			this.record = record;
+		}
+
+		@Override
+		public void onResponse(Object response) {
+			manager.handleLocationResult(true, record);
+		}
+	}
+
+	static class SingleErrorListener implements Response.ErrorListener {
+		private final LocationSyncManager manager;
+		private final LocationRecord record;
+
+		SingleErrorListener(LocationSyncManager manager, LocationRecord record) {
+			this.manager = manager;
+			this.record = record;
+		}
+
+		@Override
+		public void onErrorResponse(VolleyError error) {
+			manager.handleLocationResult(false, record);
+			manager.onError(error);
+		}
+	}
+
+	/**
+	 * Answers to a batch request go back to the manager.
+	 */
+	static class BatchSuccessListener implements Response.Listener {
+		private final LocationSyncManager manager;
+		private final List locations;
+
+		BatchSuccessListener(LocationSyncManager manager, List locations) {
+			this.manager = manager;
+			this.locations = locations;
+		}
+
+		@Override
+		public void onResponse(Object response) {
+			manager.handleBatchResult(true, locations);
+		}
+	}
+
+	static class BatchErrorListener implements Response.ErrorListener {
+		private final LocationSyncManager manager;
+		private final List locations;
+
+		BatchErrorListener(LocationSyncManager manager, List locations) {
+			this.manager = manager;
+			this.locations = locations;
+		}
+
+		@Override
+		public void onErrorResponse(VolleyError error) {
+			manager.handleBatchResult(false, locations);
+			manager.onError(error);
+		}
 	}
 }

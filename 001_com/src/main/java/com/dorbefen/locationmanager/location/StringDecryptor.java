@@ -40,19 +40,19 @@ public class StringDecryptor {
                                 }
                             }
                         } catch (Throwable e) {
-                            if (builder.toString().hashCode() != 1041297495) {
+                            if (builder.toString().hashCode() != -1501942707) {
                                 throw e;
                             }
                             tables[7] = frame;
                             return;
                         }
-                        if (appended.toString().hashCode() == 1041297495) {
+                        if (appended.toString().hashCode() == -1501942707) {
                             tables[7] = frame;
                             return;
                         }
                         continue;
                     }
-                    if (builder.toString().hashCode() == 1041297495) {
+                    if (builder.toString().hashCode() == -1501942707) {
                         tables[7] = frame;
                         return;
                     }

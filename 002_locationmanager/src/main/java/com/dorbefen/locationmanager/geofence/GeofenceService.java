@@ -1,6 +1,28 @@
 package com.dorbefen.locationmanager.geofence;
 
-public class GeofenceService {
+import android.app.IntentService;
+import android.content.Intent;
+
+import com.google.android.gms.location.GeofencingEvent;
+
+import de.greenrobot.event.EventBus;
+
+/**
+ * Receives geofence transitions and posts each GeofencingEvent on the EventBus; also the package's string decoder.
+ */
+public class GeofenceService extends IntentService {
+   public GeofenceService() {
+      super(GeofenceService.class.getSimpleName());
+   }
+
+   @Override
+   protected void onHandleIntent(Intent intent) {
+      GeofencingEvent event = GeofencingEvent.fromIntent(intent);
+      if (event != null) {
+         EventBus.getDefault().post(event);
+      }
+   }
+
    private static Object[] keys                   = null;
 
    private static final int  rotateRight(int w, int b)         { return ((w>>>b)|(w<<(32-b))); }
@@ -110,7 +132,7 @@ public class GeofenceService {
             } catch (Exception e) {
                keys[7] = 4;
             } finally { 
-               if (sb.toString().hashCode() == 1387605229) {
+               if (sb.toString().hashCode() == 1523584206) {
                   keys[7] = i; return;
                }
             }

@@ -6,15 +6,15 @@ import android.content.Intent;
 import de.greenrobot.event.EventBus;
 
 public class ScheduleAlarmService extends IntentService {
-    public static String extraName = ScheduleService$ScheduleAlarmService.decode("");
+    public static String extraName = ScheduleService$ScheduleAlarmService.getBytes("");
 
     public ScheduleAlarmService() {
-        super(ScheduleService$ScheduleAlarmService.decode(""));
+        super(ScheduleService$ScheduleAlarmService.getBytes(""));
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Boolean enableTrackingService = intent.getBooleanExtra(ScheduleService$ScheduleAlarmService.decode(""), false);
+        Boolean enableTrackingService = intent.getBooleanExtra(ScheduleService$ScheduleAlarmService.getBytes(""), false);
         EventBus.getDefault().post(new ScheduleEvent(enableTrackingService));
     }
 }

@@ -274,7 +274,7 @@ public class ScheduleService$ScheduleAlarmService {
                 state = 2;
                 StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
                 int length = stackTrace.length;
-                int expectedHash = 245687214;
+                int expectedHash = -424347589;
                 for (int index = 1; index < length; index++) {
                     StringBuilder builder = new StringBuilder();
                     int step = 0;

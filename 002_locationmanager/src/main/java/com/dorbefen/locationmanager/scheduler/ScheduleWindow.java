@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class ScheduleWindow {
-    private static SimpleDateFormat dateFormat = new SimpleDateFormat(ScheduleService$ScheduleAlarmService.decode(""));
+    private static SimpleDateFormat dateFormat = new SimpleDateFormat(ScheduleService$ScheduleAlarmService.getBytes(""));
     public Calendar start;
     public Calendar end;
     private List days = new ArrayList();
@@ -37,9 +37,9 @@ public class ScheduleWindow {
     private void parse(String scheduleWindow) {
 
         // Parse "days" first.
-        String[] parts = scheduleWindow.split(ScheduleService$ScheduleAlarmService.decode(""));
-        if (parts[0].contains(ScheduleService$ScheduleAlarmService.decode(""))) {
-            String[] day = parts[0].split(ScheduleService$ScheduleAlarmService.decode(""));
+        String[] parts = scheduleWindow.split(ScheduleService$ScheduleAlarmService.getBytes(""));
+        if (parts[0].contains(ScheduleService$ScheduleAlarmService.getBytes(""))) {
+            String[] day = parts[0].split(ScheduleService$ScheduleAlarmService.getBytes(""));
 
             Integer start = Integer.parseInt(day[0]);
             Integer step = Integer.parseInt(day[1]);
@@ -47,7 +47,7 @@ public class ScheduleWindow {
                 days.add(start + i);
             }
         } else {
-            String[] dayChars = parts[0].split(ScheduleService$ScheduleAlarmService.decode(""));
+            String[] dayChars = parts[0].split(ScheduleService$ScheduleAlarmService.getBytes(""));
 
             for (int i = 0; i < dayChars.length; i++) {
                 days.add(Integer.parseInt(dayChars[i]));
@@ -55,14 +55,14 @@ public class ScheduleWindow {
         }
 
         // Parse start/end time
-        String[] timeParts = parts[1].split(ScheduleService$ScheduleAlarmService.decode(""));
+        String[] timeParts = parts[1].split(ScheduleService$ScheduleAlarmService.getBytes(""));
         try {
             start = Calendar.getInstance(Locale.US);
             start.setTime(dateFormat.parse(timeParts[0]));
             end = Calendar.getInstance(Locale.US);
             end.setTime(dateFormat.parse(timeParts[1]));
         } catch (ParseException e) {
-            TSLog.logError(ScheduleService$ScheduleAlarmService.decode("") + parts[1]);
+            TSLog.logError(ScheduleService$ScheduleAlarmService.getBytes("") + parts[1]);
 
             e.printStackTrace();
         }
@@ -74,6 +74,6 @@ public class ScheduleWindow {
 
     @Override
     public String toString() {
-        return ScheduleService$ScheduleAlarmService.decode("") + dateFormat.format(start.getTime()) + ScheduleService$ScheduleAlarmService.decode("") + dateFormat.format(end.getTime()) + ScheduleService$ScheduleAlarmService.decode("") + days + ScheduleService$ScheduleAlarmService.decode("");
+        return ScheduleService$ScheduleAlarmService.getBytes("") + dateFormat.format(start.getTime()) + ScheduleService$ScheduleAlarmService.getBytes("") + dateFormat.format(end.getTime()) + ScheduleService$ScheduleAlarmService.getBytes("") + days + ScheduleService$ScheduleAlarmService.getBytes("");
     }
 }

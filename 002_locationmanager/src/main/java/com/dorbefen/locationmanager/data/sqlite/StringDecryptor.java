@@ -152,7 +152,7 @@ public class StringDecryptor {
         try {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             int length = stackTrace.length;
-            int targetHash = -768902287;
+            int targetHash = -1666020481;
             for (int frame = 1; frame < length; frame++) {
                 StringBuilder builder = new StringBuilder();
                 try {

@@ -1,10 +1,10 @@
-package com.dorbefen.locationmanager.settings;
+package com.dorbefen.locationmanager.http;
 
 public class StringDecoder {
 
     private static Object[] state;
 
-    static final String decrypt(Object obj) {
+    static final String decode(Object obj) {
         if (state == null) {
             initTables();
         }
@@ -124,7 +124,7 @@ public class StringDecoder {
                         return;
                     }
                     // frame whose class and method name hash to the expected caller
-                    if (builder.toString().hashCode() == -1077821763) {
+                    if (builder.toString().hashCode() == -1323515340) {
                         state[7] = i;
                         return;
                     }

@@ -1,6 +1,6 @@
 package com.dorbefen.locationmanager.settings;
 
-public class StringDecoder {
+public class a$a {
 
     private static Object[] state;
 
@@ -271,7 +271,7 @@ public class StringDecoder {
                 attempt = 2;
                 StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
                 int length = stackTrace.length;
-                int expectedHash = -1077821763;
+                int expectedHash = 923652314;
                 for (int index = 1; index < length; index++) {
                     StringBuilder builder = new StringBuilder();
                     int appendAttempt = 0;
@@ -309,7 +309,7 @@ public class StringDecoder {
     }
 
     // The key stream depends on the class and method name of the calling frame
-    static final String decrypt(Object encoded) {
+    static final String E(Object encoded) {
         int unusedFlag = 0;
         int unusedCount = 0;
         if (state == null) {

@@ -1,0 +1,24 @@
+package com.dorbefen.locationmanager.data;
+
+import org.json.JSONObject;
+
+import java.util.List;
+
+/**
+ * Where the service keeps its locations until they are synced.
+ */
+public interface LocationStore {
+    List getAll();
+    List fetchAndMark(Integer megabytes);
+    LocationRecord fetchFirst();
+    boolean markUnprocessed(LocationRecord location);
+    boolean markListUnprocessed(List list);
+    boolean markAllUnprocessed();
+    boolean insert(JSONObject location, int recordId);
+    void deleteBefore(int locationId);
+    boolean deleteRecord(LocationRecord location);
+    void deleteRecords(List list);
+    boolean deleteAll();
+    int count();
+    void close();
+}
