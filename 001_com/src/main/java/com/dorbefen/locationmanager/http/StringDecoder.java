@@ -309,7 +309,7 @@ public class StringDecoder {
         tables[3] = Te2;
         tables[4] = Te3;
         tables[5] = w;
-        tables[6] = new int[]{};
+        tables[6] = new int[4];
         state = tables;
         findCallerIndex();
     }

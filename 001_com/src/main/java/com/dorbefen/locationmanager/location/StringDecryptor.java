@@ -341,7 +341,7 @@ public class StringDecryptor {
             }
             break;
         }
-        int[] iv = {};
+        int[] iv = new int[4];
         Object[] built_tables = new Object[8];
         built_tables[0] = sbox;
         built_tables[1] = t0;
