@@ -253,6 +253,7 @@ public class LocationSyncManager {
 	    NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 	    return networkInfo != null && networkInfo.isConnected();
 	}
+
 	/**
 	 * Answers to a single-location request go back to the manager.
 	 */
