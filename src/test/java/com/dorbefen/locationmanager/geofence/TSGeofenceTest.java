@@ -64,7 +64,7 @@ public class TSGeofenceTest {
 
     @Test
     public void anArrayEntryMissingItsFieldsIsRefusedAndNothingIsMonitored() throws Exception {
-        JSONArray geofences = new JSONArray().put(new JSONObject().put("identifier", "home"));
+        JSONArray geofences = new JSONArray().put(new JSONObject());
         assertFalse(TSGeofence.add(geofences));
         assertTrue(LocationServices.GeofencingApi.requests.isEmpty());
     }

@@ -63,7 +63,7 @@ public class LocationSyncManagerTest {
         Settings.load();
         Settings.setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/locations");
         manager = new LocationSyncManager(service, store);
-        store.records.add(new LocationRecord(store, 1, "u1", "{\"uuid\":\"u1\",\"coords\":{\"latitude\":45.5}}"));
+        store.records.add(new LocationRecord(store, 1, "u1", "{\"sample\":45.5}"));
         posted = Posted.register();
     }
 
