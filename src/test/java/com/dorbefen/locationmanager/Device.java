@@ -21,6 +21,9 @@ public class Device {
         try {
             own.invoke(service, intent);
         } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof Error) {
+                throw (Error) e.getCause();
+            }
             throw (Exception) e.getCause();
         }
     }
