@@ -21,6 +21,7 @@ import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,7 +30,7 @@ public class ScheduleService extends Service {
     private static String logTag = ScheduleService$ScheduleAlarmService.getBytes("");
     private static ScheduleService instance = null;
 
-    private List ranges = new ArrayList();
+    private List ranges = new CopyOnWriteArrayList();
 
     public static boolean isInstanceCreated() {
         return instance != null;
@@ -54,12 +55,13 @@ public class ScheduleService extends Service {
 
         JSONArray schedule = Settings.getSchedule();
 
+        ranges.clear();
         for (int i = 0; i < schedule.length(); i++) {
             try {
                 ScheduleWindow range = new ScheduleWindow(schedule.getString(i));
                 ranges.add(range);
                 TSLog.logInfoPrefixed(range.toString());
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 Log.e(logTag, ScheduleService$ScheduleAlarmService.getBytes(""));
                 e.printStackTrace();
             }
@@ -74,6 +76,7 @@ public class ScheduleService extends Service {
     }
 
     private void evaluateSchedule(Calendar now, Boolean engaged) {
+        if (ranges.isEmpty()) { return; }
         ScheduleWindow activeWindow = null;
         int today = now.get(Calendar.DAY_OF_WEEK);
 
@@ -179,6 +182,7 @@ public class ScheduleService extends Service {
     @Override
     public void onDestroy() {
         TSLog.logInfoWrapped(ScheduleService$ScheduleAlarmService.getBytes(""));
+        instance = null;
 
         // Create an Intent matching the scheduled alarm.
         Intent intent = new Intent(this, ScheduleAlarmService.class);

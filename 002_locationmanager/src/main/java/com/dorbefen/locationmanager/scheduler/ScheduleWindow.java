@@ -65,6 +65,7 @@ public class ScheduleWindow {
             TSLog.logError(ScheduleService$ScheduleAlarmService.getBytes("") + parts[1]);
 
             e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
     }
 
