@@ -241,7 +241,7 @@ public class BackgroundGeolocationService extends Service implements
             }
         }
 
-        locationStore = new SqliteLocationStore(getApplicationContext());
+        if (locationStore == null) { locationStore = new SqliteLocationStore(getApplicationContext()); }
         locationStore.markAllUnprocessed();
         locationStore.deleteBefore(Settings.getMaxDaysToPersist());
         lastPersistCheck = Calendar.getInstance();
@@ -265,6 +265,7 @@ public class BackgroundGeolocationService extends Service implements
         GoogleApiAvailability api = GoogleApiAvailability.getInstance();
         if (ConnectionResult.SUCCESS == api.isGooglePlayServicesAvailable(this)) {
             TSLog.logInfoTagged(ActivityRecognitionService.TSLog.decrypt(""));
+            if (googleApiClient != null && googleApiClient.isConnected()) { googleApiClient.disconnect(); }
             googleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
                 .addApi(ActivityRecognition.API)
@@ -1376,6 +1377,7 @@ public class BackgroundGeolocationService extends Service implements
             }
 
             for (Location l : list) {
+                if (l.getExtras() == null) { l.setExtras(new Bundle()); }
                 broadcastLocation(l);
             }
 
