@@ -180,7 +180,7 @@ public class SqliteLocationStore implements LocationStore {
             int rowsUpdated = db.update(StringDecryptor.decrypt(""), values, null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
-            success = (rowsUpdated == 1);
+            success = true;
         }
         return success;
     }
