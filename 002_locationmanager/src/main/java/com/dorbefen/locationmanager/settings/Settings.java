@@ -188,7 +188,7 @@ public class Settings {
                             values.putInt(entry.key, config.getInt(entry.key));
                             break;
                         case 2:
-                            values.putFloat(entry.key, config.getInt(entry.key));
+                            values.putFloat(entry.key, (float) config.getDouble(entry.key));
                             break;
                         case 3:
                             values.putBoolean(entry.key, config.getBoolean(entry.key));
