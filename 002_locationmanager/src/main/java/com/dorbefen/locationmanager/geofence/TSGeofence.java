@@ -94,6 +94,7 @@ public class TSGeofence {
 
     public static boolean add(JSONArray geofences) {
         errors.clear();
+        Map previous = new HashMap(TSGeofence.geofences);
 
         for (int i=0;i<geofences.length();i++) {
             try {
@@ -120,6 +121,7 @@ public class TSGeofence {
                 }
 
                 if (!errors.isEmpty()) {
+                    TSGeofence.geofences = previous;
                     return false;
                 }
 
@@ -137,10 +139,12 @@ public class TSGeofence {
             } catch (JSONException e) {
                 TSLog.logError(GeofenceService.decrypt(""));
                 e.printStackTrace();
+                TSGeofence.geofences = previous;
                 return false;
             } catch (IllegalArgumentException ex) {
                 TSLog.logError(GeofenceService.decrypt(""));
                 ex.printStackTrace();
+                TSGeofence.geofences = previous;
                 return false;
             }
         }
