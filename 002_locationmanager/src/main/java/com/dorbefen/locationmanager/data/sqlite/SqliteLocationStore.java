@@ -177,7 +177,7 @@ public class SqliteLocationStore implements LocationStore {
             db.beginTransaction();
             ContentValues values = new ContentValues();
             values.put(StringDecryptor.decrypt(""), 0);
-            int rowsUpdated = db.update(StringDecryptor.decrypt(""), values, null, null);
+            db.update(StringDecryptor.decrypt(""), values, null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
             success = true;
