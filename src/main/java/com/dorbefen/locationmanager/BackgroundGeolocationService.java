@@ -835,11 +835,11 @@ public class BackgroundGeolocationService extends Service implements
      * Runs the location store's delete-all and posts its result.
      * @param bundle
      */
-    private void hasPersistedLocations(Bundle bundle) {
-        boolean hasConnectivity = locationStore.deleteAll();
+    private void clearDatabase(Bundle bundle) {
+        boolean success = locationStore.deleteAll();
         Bundle event = new Bundle();
         event.putString(ActivityRecognitionService.TSLog.decrypt(""), bundle.getString(ActivityRecognitionService.TSLog.decrypt("")));
-        event.putBoolean(ActivityRecognitionService.TSLog.decrypt(""), hasConnectivity);
+        event.putBoolean(ActivityRecognitionService.TSLog.decrypt(""), success);
         EventBus.getDefault().post(event);
     }
 
@@ -1147,7 +1147,7 @@ public class BackgroundGeolocationService extends Service implements
         } else if (ActivityRecognitionService.TSLog.decrypt("").equalsIgnoreCase(action)) {
             handleGetCurrentPosition(event);
         } else if (ActivityRecognitionService.TSLog.decrypt("").equalsIgnoreCase(action)) {
-            hasPersistedLocations(event);
+            clearDatabase(event);
         } else if (ActivityRecognitionService.TSLog.decrypt("").equalsIgnoreCase(action)) {
             insertLocation(event);
         } else if (ActivityRecognitionService.TSLog.decrypt("").equalsIgnoreCase(action)) {
@@ -1262,11 +1262,11 @@ public class BackgroundGeolocationService extends Service implements
         event.putInt(ActivityRecognitionService.TSLog.decrypt(""), LOCATION_ERROR_TIMEOUT);
         event.putString(ActivityRecognitionService.TSLog.decrypt(""), ActivityRecognitionService.TSLog.decrypt(""));
 
-        if (session.mode == 1) {
+        if (session.mode == LocationUpdateSession.MODE_SINGLE) {
             // Motion-change session timed out: fall back to the last known location.
             event.putString(ActivityRecognitionService.TSLog.decrypt(""), ActivityRecognitionService.TSLog.decrypt(""));
             requestLastLocation();
-        } else if (session.mode == 2) {
+        } else if (session.mode == LocationUpdateSession.MODE_REQUEST) {
             event.putString(ActivityRecognitionService.TSLog.decrypt(""), ActivityRecognitionService.TSLog.decrypt(""));
         }
 
@@ -1324,7 +1324,7 @@ public class BackgroundGeolocationService extends Service implements
                     pendingLocations.remove(requestId);
                     location = session.getBestLocation();
                     extras = location.getExtras();
-                    if (session.mode == 1) {
+                    if (session.mode == LocationUpdateSession.MODE_SINGLE) {
                         // Motion-change session
                         extras.putString(ActivityRecognitionService.TSLog.decrypt(""), ActivityRecognitionService.TSLog.decrypt(""));
 
@@ -1339,7 +1339,7 @@ public class BackgroundGeolocationService extends Service implements
                             lastMotionLocation = location;
                             postDelayedAction(ActivityRecognitionService.TSLog.decrypt(""));
                         }
-                    } else if (session.mode == 2) {
+                    } else if (session.mode == LocationUpdateSession.MODE_REQUEST) {
                         TSLog.logInfoPrefixedAlt(ActivityRecognitionService.TSLog.decrypt("") + enabled);
                         TSLog.logInfoRaw(ActivityRecognitionService.TSLog.decrypt("") + location);
                         postDelayedAction(ActivityRecognitionService.TSLog.decrypt(""));
@@ -1603,8 +1603,8 @@ public class BackgroundGeolocationService extends Service implements
         if (!intent.hasExtra(ActivityRecognitionService.TSLog.decrypt(""))) {
             ActivityManager am = ((ActivityManager) getSystemService(ActivityRecognitionService.TSLog.decrypt("")));
             try {
-                List<ActivityManager.RunningTaskInfo> Info = am.getRunningTasks(Integer.MAX_VALUE);
-                for (ActivityManager.RunningTaskInfo runningTaskInfo : Info) {
+                List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(Integer.MAX_VALUE);
+                for (ActivityManager.RunningTaskInfo runningTaskInfo : tasks) {
                     if (getPackageName().equalsIgnoreCase(runningTaskInfo.baseActivity.getPackageName())) {
                         isMain = true;
                         break;
@@ -1958,7 +1958,7 @@ public class BackgroundGeolocationService extends Service implements
     public static JSONObject geofencingEventToJson(GeofencingEvent event, DetectedActivity activity) {
         JSONObject json = new JSONObject();
         Location location = event.getTriggeringLocation();
-        Geofence geofence = (Geofence) event.getTriggeringGeofences().get(0);
+        Geofence geofence = event.getTriggeringGeofences().get(0);
 
         int transition = event.getGeofenceTransition();
         String action;
