@@ -9,13 +9,13 @@ import java.util.List;
  */
 public interface LocationStore {
     List getAll();
-    List fetchAndMark(Integer megabytes);
+    List fetchAndMark(Integer maxBatchSize);
     LocationRecord fetchFirst();
     boolean markUnprocessed(LocationRecord location);
     boolean markListUnprocessed(List list);
     boolean markAllUnprocessed();
-    boolean insert(JSONObject location, int recordId);
-    void deleteBefore(int locationId);
+    boolean insert(JSONObject location, int maxRecords);
+    void deleteBefore(int days);
     boolean deleteRecord(LocationRecord location);
     void deleteRecords(List list);
     boolean deleteAll();

@@ -120,10 +120,10 @@ public class LocationSyncManagerTest {
         public boolean deleteRecord(LocationRecord record) { locked.remove(record); return records.remove(record); }
         public boolean markUnprocessed(LocationRecord record) { return locked.remove(record); }
         public List getAll() { return records; }
-        public List fetchAndMark(Integer limit) { throw new UnsupportedOperationException(); }
+        public List fetchAndMark(Integer maxBatchSize) { throw new UnsupportedOperationException(); }
         public boolean markListUnprocessed(List list) { throw new UnsupportedOperationException(); }
         public boolean markAllUnprocessed() { throw new UnsupportedOperationException(); }
-        public boolean insert(JSONObject location, int recordId) { throw new UnsupportedOperationException(); }
+        public boolean insert(JSONObject location, int maxRecords) { throw new UnsupportedOperationException(); }
         public void deleteBefore(int days) { throw new UnsupportedOperationException(); }
         public void deleteRecords(List list) { throw new UnsupportedOperationException(); }
         public boolean deleteAll() { throw new UnsupportedOperationException(); }

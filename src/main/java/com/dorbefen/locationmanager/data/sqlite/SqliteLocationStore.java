@@ -65,13 +65,13 @@ public class SqliteLocationStore implements LocationStore {
     }
 
     @Override
-    public List fetchAndMark(Integer megabytes) {
+    public List fetchAndMark(Integer maxBatchSize) {
         List locations = new ArrayList();
         SQLiteDatabase db = getDatabase();
         Cursor cursor = null;
         String limit = null;
-        if (megabytes > 0) {
-            limit = megabytes.toString();
+        if (maxBatchSize > 0) {
+            limit = maxBatchSize.toString();
         }
         synchronized (db) {
             try {
@@ -186,7 +186,7 @@ public class SqliteLocationStore implements LocationStore {
     }
 
     @Override
-    public boolean insert(JSONObject location, int recordId) {
+    public boolean insert(JSONObject location, int maxRecords) {
 
         SQLiteDatabase db = getDatabase();
         ContentValues values = toContentValues(location);
@@ -206,20 +206,20 @@ public class SqliteLocationStore implements LocationStore {
         }
 
         if (id > -1) {
-            if (recordId >= 0) {
-                deleteById(recordId);
+            if (maxRecords >= 0) {
+                deleteBeyond(maxRecords);
             }
             return true;
         }
         return false;
     }
 
-    public void deleteById(int recordId) {
+    public void deleteBeyond(int maxRecords) {
         SQLiteDatabase db = getDatabase();
         synchronized (db) {
             db.beginTransaction();
-            TSLog.logInfoTagged(StringDecryptor.decrypt("") + recordId);
-            String where = StringDecryptor.decrypt("") + recordId + StringDecryptor.decrypt("");
+            TSLog.logInfoTagged(StringDecryptor.decrypt("") + maxRecords);
+            String where = StringDecryptor.decrypt("") + maxRecords + StringDecryptor.decrypt("");
             db.delete(StringDecryptor.decrypt(""), where, null);
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -227,12 +227,12 @@ public class SqliteLocationStore implements LocationStore {
     }
 
     @Override
-    public void deleteBefore(int locationId) {
+    public void deleteBefore(int days) {
         SQLiteDatabase db = getDatabase();
         synchronized (db) {
             db.beginTransaction();
-            TSLog.logInfoTagged(StringDecryptor.decrypt("") + locationId + StringDecryptor.decrypt(""));
-            db.delete(StringDecryptor.decrypt(""), StringDecryptor.decrypt("") + locationId + StringDecryptor.decrypt(""), null);
+            TSLog.logInfoTagged(StringDecryptor.decrypt("") + days + StringDecryptor.decrypt(""));
+            db.delete(StringDecryptor.decrypt(""), StringDecryptor.decrypt("") + days + StringDecryptor.decrypt(""), null);
             db.setTransactionSuccessful();
             db.endTransaction();
         }
