@@ -352,13 +352,13 @@ public class Settings {
         return prefs.getFloat(a$a.E(""), 0);
     }
 
-    public static float calculateDistanceFilter(float accuracy) {
+    public static float calculateDistanceFilter(float speed) {
         float filter = getDistanceFilter();
 
-        if ((accuracy <= 0) || getDisableElasticity()) {
+        if ((speed <= 0) || getDisableElasticity()) {
             return filter;
         }
-        double elasticity = (5d * Math.floor(accuracy) / 5d) + 0.5d;
+        double elasticity = (5d * Math.floor(speed) / 5d) + 0.5d;
 
         elasticity = elasticity/5d;
         if (elasticity < 1) {
@@ -583,7 +583,7 @@ public class Settings {
     }
 
     public static Integer getHeartbeatInterval() {
-        return (Integer)values.getInt(a$a.E(""));
+        return values.getInt(a$a.E(""));
     }
 
     private static String getDigest() {
