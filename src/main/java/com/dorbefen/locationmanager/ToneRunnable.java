@@ -18,27 +18,27 @@ class ToneRunnable implements Runnable {
         if (toneName.equals(ActivityRecognitionService.TSLog.decrypt(""))) {
             tone = ToneGenerator.TONE_PROP_BEEP;
         } else if (toneName.equals(ActivityRecognitionService.TSLog.decrypt(""))) {
-            tone = 35;
+            tone = ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK;
         } else if (toneName.equals(ActivityRecognitionService.TSLog.decrypt(""))) {
-            tone = 43;
+            tone = ToneGenerator.TONE_CDMA_NETWORK_CALLWAITING;
         } else if (toneName.equals(ActivityRecognitionService.TSLog.decrypt(""))) {
-            tone = 41;
+            tone = ToneGenerator.TONE_CDMA_CONFIRM;
         } else if (toneName.equals(ActivityRecognitionService.TSLog.decrypt(""))) {
-            tone = 97;
+            tone = ToneGenerator.TONE_CDMA_ABBR_ALERT;
         } else if (toneName.equals(ActivityRecognitionService.TSLog.decrypt(""))) {
-            tone = 86;
+            tone = ToneGenerator.TONE_CDMA_ALERT_NETWORK_LITE;
         } else if (toneName.equals(ActivityRecognitionService.TSLog.decrypt(""))) {
-            tone = 93;
+            tone = ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD;
         } else if (toneName.equals(ActivityRecognitionService.TSLog.decrypt(""))) {
-            tone = 23;
+            tone = ToneGenerator.TONE_SUP_RINGTONE;
         } else if (toneName.equals(ActivityRecognitionService.TSLog.decrypt(""))) {
-            tone = 30;
+            tone = ToneGenerator.TONE_SUP_INTERCEPT_ABBREV;
         } else if (toneName.equals(ActivityRecognitionService.TSLog.decrypt(""))) {
-            tone = 25;
+            tone = ToneGenerator.TONE_PROP_ACK;
         } else if (toneName.equals(ActivityRecognitionService.TSLog.decrypt(""))) {
-            tone = 33;
+            tone = ToneGenerator.TONE_SUP_PIP;
         } else if (toneName.equals(ActivityRecognitionService.TSLog.decrypt(""))) {
-            tone = 34;
+            tone = ToneGenerator.TONE_CDMA_DIAL_TONE_LITE;
         } else {
             tone = 0;
         }
