@@ -1107,7 +1107,7 @@ public class BackgroundGeolocationService extends Service implements
             intent.removeExtra(ActivityRecognitionService.TSLog.decrypt(""));
         }
 
-        TSLog.logInfoRaw(event.toString());
+        TSLog.logInfo(event.toString());
 
         String action = event.getString(ActivityRecognitionService.TSLog.decrypt(""));
         if (ActivityRecognitionService.TSLog.decrypt("").equalsIgnoreCase(action)) {
@@ -1341,7 +1341,7 @@ public class BackgroundGeolocationService extends Service implements
                         }
                     } else if (session.mode == LocationUpdateSession.MODE_REQUEST) {
                         TSLog.logInfoPrefixedAlt(ActivityRecognitionService.TSLog.decrypt("") + enabled);
-                        TSLog.logInfoRaw(ActivityRecognitionService.TSLog.decrypt("") + location);
+                        TSLog.logInfo(ActivityRecognitionService.TSLog.decrypt("") + location);
                         postDelayedAction(ActivityRecognitionService.TSLog.decrypt(""));
                     }
                     broadcastLocation(location);

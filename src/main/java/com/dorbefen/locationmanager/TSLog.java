@@ -49,9 +49,6 @@ public class TSLog {
     public static void logInfo(String text) {
         Log.i(logTag, text);
     }
-    public static void logInfoRaw(String text) {
-        Log.i(logTag, text);
-    }
     public static void logDebug(String text) {
         Log.d(logTag, ActivityRecognitionService.TSLog.decrypt("") + text);
     }

@@ -234,7 +234,7 @@ public class LocationSyncManager {
 	 */
 	public void sync() {
 		if (syncing) {
-			TSLog.logInfoRaw(StringDecoder.decode(""));
+			TSLog.logInfo(StringDecoder.decode(""));
 			return;
 		}
 		syncing = true;
