@@ -96,8 +96,7 @@ public class ScheduleService extends Service {
             if (now.after(activeWindow.start) && now.before(activeWindow.end)) {
                 // Time to turn on
                 if (!engaged) {
-                    ScheduleEvent fire = new ScheduleEvent(true);
-                    EventBus.getDefault().post(fire);
+                    EventBus.getDefault().post(new ScheduleEvent(true));
                 } else {
                     // wait for end to turn off
                     scheduleAlarm(false, activeWindow.end);
@@ -106,8 +105,7 @@ public class ScheduleService extends Service {
                 // Before the start
 
                 if (engaged) {
-                    ScheduleEvent fire = new ScheduleEvent(false);
-                    EventBus.getDefault().post(fire);
+                    EventBus.getDefault().post(new ScheduleEvent(false));
                 } else {
                     // wait for start to turn on
                     scheduleAlarm(true, activeWindow.start);
@@ -116,8 +114,7 @@ public class ScheduleService extends Service {
                 // After the end
 
                 if (engaged) {
-                    ScheduleEvent fire = new ScheduleEvent(false);
-                    EventBus.getDefault().post(fire);
+                    EventBus.getDefault().post(new ScheduleEvent(false));
                 } else {
                     // evaluate tomorrow
                     now.add(Calendar.DAY_OF_YEAR, 1);
