@@ -285,7 +285,7 @@ public class TSGeofence {
         Intent intent = new Intent(TSGeofence.service, GeofenceService.class);
         TSGeofence.pendingIntent = PendingIntent.getService(TSGeofence.service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         LocationServices.GeofencingApi.addGeofences(TSGeofence.client, request, TSGeofence.pendingIntent);
-        TSLog.logInfo(GeofenceService.decrypt("") + TSGeofence.geofences.entrySet().toArray().length + GeofenceService.decrypt(""));
+        TSLog.logInfo(GeofenceService.decrypt("") + TSGeofence.geofences.size() + GeofenceService.decrypt(""));
     }
 
     public TSGeofence(String identifier, float radius, double latitude, double longitude, boolean notifyOnEntry, boolean notifyOnExit, boolean notifyOnDwell, int loiteringDelay) {
