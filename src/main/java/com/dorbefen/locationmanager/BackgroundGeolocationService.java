@@ -377,7 +377,7 @@ public class BackgroundGeolocationService extends Service implements
 
 
 
-        postDelayedAction(ActivityRecognitionService.TSLog.decrypt(""));
+        playDebugTone(ActivityRecognitionService.TSLog.decrypt(""));
 
         stopTimerStart = System.currentTimeMillis();
         Calendar calendar = Calendar.getInstance();
@@ -401,7 +401,7 @@ public class BackgroundGeolocationService extends Service implements
             alarmManager.cancel(stopTimerIntent);
             TSLog.logInfoPrefixedAlt(ActivityRecognitionService.TSLog.decrypt(""));
 
-            if (isMoving()) { postDelayedAction(ActivityRecognitionService.TSLog.decrypt("") ); }
+            if (isMoving()) { playDebugTone(ActivityRecognitionService.TSLog.decrypt("") ); }
         }
 
         stationaryLocation  = null;
@@ -452,7 +452,7 @@ public class BackgroundGeolocationService extends Service implements
         event.putBoolean(ActivityRecognitionService.TSLog.decrypt(""), true);
         event.putString(ActivityRecognitionService.TSLog.decrypt(""), ActivityRecognitionService.TSLog.decrypt(""));
 
-        postDelayedAction(ActivityRecognitionService.TSLog.decrypt(""));
+        playDebugTone(ActivityRecognitionService.TSLog.decrypt(""));
 
         if (currentLocation == null) {
             TSLog.logWarning(ActivityRecognitionService.TSLog.decrypt(""));
@@ -805,7 +805,7 @@ public class BackgroundGeolocationService extends Service implements
         EventBus.getDefault().post(event);
     }
 
-    private void getCurrentPosition(Bundle config) {
+    private void changePace(Bundle config) {
         Bundle event = new Bundle();
         event.putString(ActivityRecognitionService.TSLog.decrypt(""), ActivityRecognitionService.TSLog.decrypt(""));
         event.putBoolean(ActivityRecognitionService.TSLog.decrypt(""), true);
@@ -938,7 +938,7 @@ public class BackgroundGeolocationService extends Service implements
 
     private void sendLocationError(Integer errorCode) {
         TSLog.logInfoMessage(ActivityRecognitionService.TSLog.decrypt("") + errorCode);
-        if (debugEnabled) { postDelayedAction(ActivityRecognitionService.TSLog.decrypt("")); }
+        if (debugEnabled) { playDebugTone(ActivityRecognitionService.TSLog.decrypt("")); }
 
         Bundle event = new Bundle();
         event.putString(ActivityRecognitionService.TSLog.decrypt(""), ActivityRecognitionService.TSLog.decrypt(""));
@@ -1125,7 +1125,7 @@ public class BackgroundGeolocationService extends Service implements
         if (ActivityRecognitionService.TSLog.decrypt("").equalsIgnoreCase(action)) {
             getLocations();
         } else if (ActivityRecognitionService.TSLog.decrypt("").equalsIgnoreCase(action)) {
-            getCurrentPosition(event);
+            changePace(event);
         } else if (ActivityRecognitionService.TSLog.decrypt("").equalsIgnoreCase(action)) {
             syncLocations();
         } else if (ActivityRecognitionService.TSLog.decrypt("").equalsIgnoreCase(action)) {
@@ -1313,7 +1313,7 @@ public class BackgroundGeolocationService extends Service implements
                      * LocationUpdateSession is not yet satisfied.
                      * Broadcast the received location in the interim.
                      */
-                    postDelayedAction(ActivityRecognitionService.TSLog.decrypt(""));
+                    playDebugTone(ActivityRecognitionService.TSLog.decrypt(""));
                     broadcastLocation(location);
                     return;
                 } else {
@@ -1332,17 +1332,17 @@ public class BackgroundGeolocationService extends Service implements
 
                         if (isMoving()) {
                             startLocationUpdates();
-                            postDelayedAction(ActivityRecognitionService.TSLog.decrypt(""));
+                            playDebugTone(ActivityRecognitionService.TSLog.decrypt(""));
                         } else {
                             TSLog.logInfoPrefixedAlt(ActivityRecognitionService.TSLog.decrypt("") );
                             // Track final stationary location
                             lastMotionLocation = location;
-                            postDelayedAction(ActivityRecognitionService.TSLog.decrypt(""));
+                            playDebugTone(ActivityRecognitionService.TSLog.decrypt(""));
                         }
                     } else if (session.mode == LocationUpdateSession.MODE_REQUEST) {
                         TSLog.logInfoPrefixedAlt(ActivityRecognitionService.TSLog.decrypt("") + enabled);
                         TSLog.logInfo(ActivityRecognitionService.TSLog.decrypt("") + location);
-                        postDelayedAction(ActivityRecognitionService.TSLog.decrypt(""));
+                        playDebugTone(ActivityRecognitionService.TSLog.decrypt(""));
                     }
                     broadcastLocation(location);
                     if (!enabled) {
@@ -1388,7 +1388,7 @@ public class BackgroundGeolocationService extends Service implements
                 httpService.sync();
             }
 
-            postDelayedAction(ActivityRecognitionService.TSLog.decrypt(""));
+            playDebugTone(ActivityRecognitionService.TSLog.decrypt(""));
         }
 
         /**
@@ -1489,7 +1489,7 @@ public class BackgroundGeolocationService extends Service implements
             bundle.putString(ActivityRecognitionService.TSLog.decrypt(""), ActivityRecognitionService.TSLog.decrypt(""));
             sendToActivity(FORCE_RELOAD_GEOLOCATION, bundle);
         }
-        postDelayedAction(ActivityRecognitionService.TSLog.decrypt(""));
+        playDebugTone(ActivityRecognitionService.TSLog.decrypt(""));
     }
 
     private void handleMotionChange(Boolean moving) {
@@ -1784,7 +1784,7 @@ public class BackgroundGeolocationService extends Service implements
      *
      * @param action
      */
-    private void postDelayedAction(String action) {
+    private void playDebugTone(String action) {
         if (!debugEnabled) { return; }
         mainHandler.post(new ToneRunnable(this, action));
     }
