@@ -49,13 +49,13 @@ public class LocationService extends IntentService {
 
     private void handleLocationResult(Intent intent) {
         if (LocationResult.hasResult(intent)) {
-            Integer geofenceId = null;
+            Integer requestId = null;
 
             String action = intent.getAction();
             if (action != null) {
                 String[] actionSegments = action.split(ActivityRecognitionService.TSLog.decrypt(""));
                 if (actionSegments.length > 1) {
-                    geofenceId = Integer.valueOf(actionSegments[1]);
+                    requestId = Integer.valueOf(actionSegments[1]);
                 }
             }
 
@@ -79,8 +79,8 @@ public class LocationService extends IntentService {
                     extras = new Bundle();
                 }
 
-                if (geofenceId != null) {
-                    extras.putInt(ActivityRecognitionService.TSLog.decrypt(""), geofenceId);
+                if (requestId != null) {
+                    extras.putInt(ActivityRecognitionService.TSLog.decrypt(""), requestId);
                 }
                 extras.putFloat(ActivityRecognitionService.TSLog.decrypt(""), batteryLevel);
                 extras.putBoolean(ActivityRecognitionService.TSLog.decrypt(""), isCharging);
