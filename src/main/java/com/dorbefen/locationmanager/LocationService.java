@@ -33,17 +33,13 @@ public class LocationService extends IntentService {
         if (action.toLowerCase().contains(ActivityRecognitionService.TSLog.decrypt(""))) {
             handleLocationResult(intent);
         } else if (action.equalsIgnoreCase(ActivityRecognitionService.TSLog.decrypt(""))) {
-            postFilteredIntent(intent);
+            postIntent(intent);
         } else if (action.equalsIgnoreCase(ActivityRecognitionService.TSLog.decrypt(""))) {
-            postIntentEvent(intent);
+            postIntent(intent);
         }
     }
 
-    private void postFilteredIntent(Intent intent) {
-        EventBus.getDefault().post(intent);
-    }
-
-    private void postIntentEvent(Intent intent) {
+    private void postIntent(Intent intent) {
         EventBus.getDefault().post(intent);
     }
 
